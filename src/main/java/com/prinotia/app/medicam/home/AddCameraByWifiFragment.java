@@ -19,10 +19,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import common.base.app.config.AppConfig;
-import common.base.app.connection.CameraConnectionManager;
-import common.base.app.logging.AppLog;
-import common.base.app.navigation.NavigationListener;
+import shared.camera.core.config.AppConfig;
+import shared.camera.core.connection.CameraConnectionManager;
+import shared.camera.core.logging.AppLog;
+import shared.camera.core.navigation.NavigationListener;
 import common.base.app.permission.PermissionUtils;
 import common.base.app.scan.callback.CameraListCallback;
 
@@ -268,9 +268,9 @@ public class AddCameraByWifiFragment extends Fragment implements CameraListCallb
                         newCameraViewFragment.setSaveOnJoin(true);
                         if(fragmentManager != null){
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.a(R.id.launch_setting_frame, newCameraViewFragment);
+                            transaction.replace(R.id.launch_setting_frame, newCameraViewFragment);
                             transaction.addToBackStack("NewCameraViewFragment");
-                            transaction.a();
+                            transaction.commit();
                         }
                         // The camera is opened 1000 ms later through message 5, after the new
                         // fragment's transaction calls.

@@ -30,8 +30,8 @@ import com.prinotia.app.medicam.util.LiveStreamStore;
 import com.prinotia.app.medicam.util.NetworkChecker;
 import com.prinotia.app.medicam.util.ServerPrefs;
 import com.prinotia.app.medicam.util.ServerProbeTask;
-import common.framework.app.config.AppConfig;
-import common.framework.app.log.AppLog;
+import shared.camera.core.config.AppConfig;
+import shared.camera.core.logging.AppLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
