@@ -75,11 +75,6 @@ public class LiveStreamApi
         return stream;
     }
 
-    private static String baseUrl()
-    {
-        return "http://" + ServerPrefs.getInstance().getServerAddress() + "/api/v1/";
-    }
-
     /**
      * GETs path on a background thread and answers on the main thread; array tells whether the
      * reply is a list of streams or one stream.
@@ -98,8 +93,13 @@ public class LiveStreamApi
                 Throwable error = null;
                 try
                 {
+                    String address = ServerPrefs.getInstance().getServerAddress();
+                    if (address == null || address.isEmpty())
+                    {
+                        throw new IllegalStateException("No live server address saved");
+                    }
                     String[] body = new String[1];
-                    status = get(baseUrl() + path, body, 5000);
+                    status = get("http://" + address + "/api/v1/" + path, body, 5000);
                     if (status == 200 && array)
                     {
                         JSONArray json = new JSONArray(body[0]);

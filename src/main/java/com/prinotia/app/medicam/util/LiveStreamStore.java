@@ -82,12 +82,16 @@ public class LiveStreamStore
     }
 
     /**
-     * Appends the stream and keeps it as the last one saved.
+     * Appends the stream, or replaces the saved one with its key, and keeps it as the last one
+     * saved.
      */
     public static synchronized void add(RemoteStream remoteStream)
     {
         List<LiveStream> streams = getAll();
-        streams.add(remoteStream.toLiveStream());
+        if (!replace(streams, remoteStream))
+        {
+            streams.add(remoteStream.toLiveStream());
+        }
         save(streams);
         lastAdded = remoteStream;
     }
@@ -98,14 +102,23 @@ public class LiveStreamStore
     public static synchronized void update(RemoteStream remoteStream)
     {
         List<LiveStream> streams = getAll();
+        if (replace(streams, remoteStream))
+        {
+            save(streams);
+        }
+    }
+
+    private static boolean replace(List<LiveStream> streams, RemoteStream remoteStream)
+    {
         for (int i = 0; i < streams.size(); i++)
         {
             if (streams.get(i).key.equals(remoteStream.key))
             {
                 streams.set(i, remoteStream.toLiveStream());
+                return true;
             }
         }
-        save(streams);
+        return false;
     }
 
     public static synchronized void remove(LiveStream stream)

@@ -12,8 +12,8 @@ import java.util.List;
 import shared.camera.core.logging.AppLog;
 
 /**
- * GETs a local server's stream list; each listed stream is stored as an intranet stream that is
- * on, with the probe's address and timestamp.
+ * GETs a local server's stream list; each listed stream is stored (or replaces the saved one with
+ * its key) as an intranet stream that is on, with the probe's address and timestamp.
  */
 public class ServerProbeTask extends AsyncTask<String, Void, Integer>
 {
@@ -47,22 +47,7 @@ public class ServerProbeTask extends AsyncTask<String, Void, Integer>
                 stream.address = intranetStream.address;
                 stream.timestamp = intranetStream.timestamp;
                 stream.isOn = true;
-                synchronized (LiveStreamStore.class)
-                {
-                    boolean saved = false;
-                    for (LiveStream known : LiveStreamStore.getAll())
-                    {
-                        saved |= known.key.equals(stream.key);
-                    }
-                    if (saved)
-                    {
-                        LiveStreamStore.update(stream);
-                    }
-                    else
-                    {
-                        LiveStreamStore.add(stream);
-                    }
-                }
+                LiveStreamStore.add(stream);
             }
             return json.length();
         }
