@@ -111,7 +111,7 @@ public abstract class AppHost
     protected static void setPhoneSsid(String ssid)
     {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSSID(ssid);
         shadowOf(wifi()).setConnectionInfo(info);
     }
 
