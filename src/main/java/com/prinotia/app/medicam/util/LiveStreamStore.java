@@ -45,13 +45,8 @@ public class LiveStreamStore
             for (int i = 0; i < array.length(); i++)
             {
                 JSONObject json = array.getJSONObject(i);
-                LiveStream stream = new LiveStream();
-                stream.key = json.optString("key");
-                stream.title = json.optString("title");
-                stream.shareCode = json.optString("shareCode");
-                stream.url = json.optString("url");
+                LiveStream stream = LiveStreamApi.parseStream(json).toLiveStream();
                 stream.intranet = json.optBoolean("intranet");
-                stream.isOn = json.optBoolean("isOn");
                 streams.add(stream);
             }
         }
