@@ -116,7 +116,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     @Override
     public void closeFragment()
     {
-        getSupportFragmentManager().popBackStack();
+        onBackClicked();
     }
 
     @Override
@@ -128,6 +128,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
     @Override
     public void goBack()
     {
-        getSupportFragmentManager().popBackStack();
+        onBackClicked();
     }
 }

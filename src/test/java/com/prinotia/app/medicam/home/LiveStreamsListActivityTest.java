@@ -68,6 +68,18 @@ public class LiveStreamsListActivityTest extends AppHost
         };
     }
 
+    private static Callable<Boolean> toastStartsWith(final String text)
+    {
+        return new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text);
+            }
+        };
+    }
+
     private static void tapRow(LiveStreamsListActivity screen, String title)
     {
         ListView list = (ListView)screen.findViewById(R.id.live_streams_listview);
@@ -115,28 +127,14 @@ public class LiveStreamsListActivityTest extends AppHost
 
         click(screen, R.id.toolbar_add_live_stream);
         answerDialog("ward7cam");
-        waitFor("the duplicate notice", new Callable<Boolean>()
-        {
-            @Override
-            public Boolean call()
-            {
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("This live stream is already in your list!");
-            }
-        });
+        waitFor("the duplicate notice", toastStartsWith("This live stream is already in your list!"));
         assertEquals(2, LiveStreamStore.getAll().size());
 
         click(screen, R.id.toolbar_add_live_stream);
         answerDialog("abc");
         click(screen, R.id.toolbar_add_live_stream);
         answerDialog("nosuchcode");
-        waitFor("the not-found notice", new Callable<Boolean>()
-        {
-            @Override
-            public Boolean call()
-            {
-                return "Share Code not found!".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor("the not-found notice", toastStartsWith("Share Code not found!"));
         // The short code was never looked up: only the long one gave a toast.
         assertEquals(2, ShadowToast.shownToastCount());
     }
