@@ -1,5 +1,5 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (not served here). There is no native player here, so
-// the two static calls do nothing.
+// the static calls do nothing.
 package tv.danmaku.ijk.media.player;
 
 public class IjkMediaPlayer
@@ -9,6 +9,10 @@ public class IjkMediaPlayer
     }
 
     public static void native_profileBegin(String libName)
+    {
+    }
+
+    public static void native_profileEnd()
     {
     }
 }

@@ -394,8 +394,9 @@ public class AddCameraByWifiFragment extends Fragment implements CameraListCallb
         AppLog.d(TAG, "onPause");
         super.onPause();
 
-        // Ends the rescan chain at its next tick.
+        // Ends the rescan chain; onResume starts a new one.
         scanning = false;
+        uiHandler.removeMessages(4);
 
     }
 

@@ -165,7 +165,8 @@ public class AddNewCamFragment extends Fragment implements DeviceListCallback {
                     scanLabel.setText("Searching for Camera...");
                     return;
                 case 5:
-                    // The index counts only the rows after the BLE entries; see the click handler.
+                    // The index is the tapped device's place in the manager's list; see the click
+                    // handler.
                     if (selectedIndex>-1) {
                         selectDevice(selectedIndex);
                     }
@@ -200,8 +201,7 @@ public class AddNewCamFragment extends Fragment implements DeviceListCallback {
 
 
     /**
-     * BLE entries first, then manager devices, so click positions can be turned into indexes.
-     * Returns the list instance the adapter holds.
+     * BLE entries first, then manager devices. Returns the list instance the adapter holds.
      */
     private List<DiscoveredCamera> mergeDevices(){
 
@@ -310,9 +310,15 @@ public class AddNewCamFragment extends Fragment implements DeviceListCallback {
                         cameraManager.connectDevice(camera.connectTarget, camera.connectMode);
                     }else {
 
-                        // Example: with 2 BLE rows, position 4 gives index 2 among the manager's
-                        // devices.
-                        selectedIndex = position - devicesByName.size();
+                        // The manager's list also holds the devices left out of the rows, so the
+                        // tapped device is looked up there by address.
+                        selectedIndex = -1;
+                        List<ExtendedBluetoothDevice> managerDevices = cameraManager.getDevices();
+                        for (int i = 0; i < managerDevices.size(); i++) {
+                            if (managerDevices.get(i).getDevice().getAddress().equals(camera.address)) {
+                                selectedIndex = i;
+                            }
+                        }
 
 
                         // Posted before the fragment transaction. The selection runs 3000 ms later
@@ -449,6 +455,7 @@ public class AddNewCamFragment extends Fragment implements DeviceListCallback {
         AppLog.d("AddNewCamFragment", "onPause");
         super.onPause();
         scanning = false;
+        uiHandler.removeMessages(4);
 
     }
 

@@ -37,11 +37,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Lists saved live streams, polls the stream API every 5 s and scans for local servers every 10 s
- * while in the foreground. Handler and list updates can outlive the screen, so the stopped flag
- * gates the scan loop.
+ * while in the foreground. onPause removes both loops' pending ticks, and the stopped flag gates
+ * the scan loop.
  */
 public class LiveStreamsListActivity extends AppCompatActivity
 {
@@ -267,6 +268,8 @@ public class LiveStreamsListActivity extends AppCompatActivity
     {
         super.onPause();
         stopped = true;
+        handler.removeMessages(1);
+        handler.removeMessages(4);
         AppLog.log(TAG, "onPause()");
     }
 
@@ -417,7 +420,7 @@ public class LiveStreamsListActivity extends AppCompatActivity
     private void startPeriodicRefresh()
     {
         refreshStreamList();
-        // Rearms on every call, with no stopped check, so refreshes keep coming every 5 s.
+        // Rearms on every call, so refreshes come every 5 s until onPause removes the pending one.
         handler.sendEmptyMessageDelayed(1, 5000);
     }
 
@@ -541,6 +544,7 @@ public class LiveStreamsListActivity extends AppCompatActivity
 
         // Set current timestamp.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timestamp = formatter.format(new Date());
         intranetStream.timestamp = timestamp;
 

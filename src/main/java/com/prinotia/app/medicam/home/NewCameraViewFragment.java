@@ -482,6 +482,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
 
         if (pendingPreview)
         {
+            pendingPreview = false;
             scheduleStatusCheck(200);
         }
     }

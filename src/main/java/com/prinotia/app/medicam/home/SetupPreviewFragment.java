@@ -128,6 +128,7 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
     @Override
     public void onStreamFailed(int step, int error)
     {
+        loadingDone = true;
         loadingLabel.setVisibility(View.GONE);
         resultLabel.setText(R.string.setup_preview_stream_failed);
     }
@@ -293,7 +294,9 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
 
         super.onResume();
         presenter.startPreview(videoView);
-        // Starts the dot animation. Once loadingDone is set, the message does nothing.
+        // Starts the dot animation, replacing a loop left from an earlier resume. Once loadingDone
+        // is set, the message does nothing.
+        dotHandler.removeMessages(9);
         dotHandler.obtainMessage(9).sendToTarget();
         loadCameraName();
     }

@@ -156,6 +156,16 @@ public class VideoPlayerActivity extends AppCompatActivity
 
 
     @Override
+    protected void onDestroy()
+    {
+        // Leaving without Back (rotation, the home button) stops the stream and the profiling too.
+        videoView.stopPlayback();
+        IjkMediaPlayer.native_profileEnd();
+        super.onDestroy();
+    }
+
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)

@@ -88,6 +88,20 @@ public class AddCameraTest extends AppHost
         return ((ViewGroup)home.findViewById(R.id.launch_setting_frame)).getChildCount();
     }
 
+    /** Paused and resumed within 20 s, the list rescans on the new 20 s chain alone. */
+    private void assertOneRescanChain(String name, String address) throws Exception
+    {
+        homeController.pause();
+        advance(5000);
+        homeController.resume();
+        Thread.sleep(2500);
+        bleCamera(name, address);
+        advance(15000);
+        Thread.sleep(2500);
+        idle();
+        assertFalse(rows().contains(name));
+    }
+
     @Test
     public void addByWifiListsBleCamerasThenNetworksAndRescans() throws Exception
     {
@@ -116,13 +130,18 @@ public class AddCameraTest extends AppHost
                 return rows().contains("MediCam 02");
             }
         });
+        assertOneRescanChain("MediCam 03", "AA:BB:CC:DD:EE:03");
         homeController.pause();
-        bleCamera("MediCam 03", "AA:BB:CC:DD:EE:03");
+        bleCamera("MediCam 04", "AA:BB:CC:DD:EE:04");
         Thread.sleep(2500);
         advance(20000);
         Thread.sleep(2500);
         idle();
-        assertFalse(rows().contains("MediCam 03"));
+        assertFalse(rows().contains("MediCam 04"));
+
+        homeController.resume();
+        click(home, R.id.use_ble_btn);
+        assertOneRescanChain("MediCam 05", "AA:BB:CC:DD:EE:05");
     }
 
     @Test
@@ -167,8 +186,8 @@ public class AddCameraTest extends AppHost
     {
         grantLocation();
         app().getSharedPreferences("saved_cameras", Context.MODE_PRIVATE).edit().putString("MediCam-Wifi", "MediCam 01").commit();
-        BluetoothDevice saved = bleCamera("MediCam 01", "AA:BB:CC:DD:EE:01");
         bleCamera("MediCam 02", "AA:BB:CC:DD:EE:02");
+        BluetoothDevice saved = bleCamera("MediCam 01", "AA:BB:CC:DD:EE:01");
         startHome(null);
         click(home, R.id.home_add_ble_btn);
         assertNull(home.findViewById(R.id.use_ble_btn));
@@ -188,6 +207,13 @@ public class AddCameraTest extends AppHost
         assertTrue(shadowOf(saved).getBluetoothGatts().isEmpty());
         advance(3000);
         assertEquals(1, shadowOf(saved).getBluetoothGatts().size());
+
+        // Back on the list, the manager's rows leave out the BLE camera; the tap still picks its row's device.
+        click(home, R.id.back_btn_layout);
+        waitFor("the filtered rows", rowsAre("MediCam 02", "MediCam 01"));
+        tapRow("MediCam 01");
+        advance(3000);
+        assertEquals(2, shadowOf(saved).getBluetoothGatts().size());
     }
 
     @Test

@@ -177,6 +177,10 @@ public class CameraSetupTest extends AppHost
         assertTrue(shown(home, R.id.setup_preview_video_view));
         shadowOf((VideoView)home.findViewById(R.id.setup_preview_video_view)).getOnErrorListener().onError(null, 1, 0);
         assertEquals(home.getString(R.string.setup_preview_stream_failed), text(home, R.id.setup_preview_result));
+        // The failure ends the loading dots.
+        String dots = text(home, R.id.setup_preview_loading_label);
+        advance(600);
+        assertEquals(dots, text(home, R.id.setup_preview_loading_label));
     }
 
     @Test

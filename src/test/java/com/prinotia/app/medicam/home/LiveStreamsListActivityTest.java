@@ -3,6 +3,7 @@ package com.prinotia.app.medicam.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,13 +246,28 @@ public class LiveStreamsListActivityTest extends AppHost
             }
         });
 
+        // Paused and resumed within 10 s: a round at once, none more at the paused chain's tick.
+        controller.pause();
+        advance(5000);
+        controller.resume();
+        Thread.sleep(2500);
+        idle();
+        int resumed = screen.searchCount;
+        advance(5000);
+        Thread.sleep(2500);
+        idle();
+        assertEquals(resumed, screen.searchCount);
+
+        // Paused: neither the searches nor the 5 s refreshes go on.
         controller.pause();
         Thread.sleep(2500);
         int paused = screen.searchCount;
+        ListAdapter shownList = ((ListView)screen.findViewById(R.id.live_streams_listview)).getAdapter();
         advance(20000);
         Thread.sleep(2500);
         idle();
         assertEquals(paused, screen.searchCount);
+        assertSame(shownList, ((ListView)screen.findViewById(R.id.live_streams_listview)).getAdapter());
     }
 
     @Test

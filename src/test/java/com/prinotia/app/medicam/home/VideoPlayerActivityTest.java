@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,12 +25,15 @@ public class VideoPlayerActivityTest
 {
     private static final String URL = "http://127.0.0.1/live/ward7.m3u8";
 
-    private static VideoPlayerActivity open(String action)
+    private ActivityController<VideoPlayerActivity> controller;
+
+    private VideoPlayerActivity open(String action)
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class);
         intent.setAction(action);
         intent.setData(Uri.parse(URL));
-        return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test
@@ -49,6 +53,11 @@ public class VideoPlayerActivityTest
         player.closeButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
         assertTrue(player.isFinishing());
+
+        // Leaving without Back (rotation, the home button) stops the stream too.
+        player = open("action.VIEW");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowVideoView.STOP, shadowOf(player.videoView).getCurrentVideoState());
     }
 
     @Test
