@@ -241,11 +241,11 @@ public class AddCameraByWifiFragment extends Fragment implements CameraListCallb
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_camera_by_wifi, container, false);
 
-        deviceListView = (ListView) view.findViewById(R.id.discovered_listview);
+        deviceListView = view.findViewById(R.id.discovered_listview);
 
 
         if(AppConfig.getInstance().isDeveloperMode()){
-            View footerView =  ((LayoutInflater)getLayoutInflater()).inflate(R.layout.add_camera_footer, null);
+            View footerView =  getLayoutInflater().inflate(R.layout.add_camera_footer, null);
             deviceListView.addFooterView(footerView);
         }
 
@@ -320,11 +320,11 @@ public class AddCameraByWifiFragment extends Fragment implements CameraListCallb
         });
 
 
-        ipEdit = (EditText) view.findViewById(R.id.add_dummy_ip_address);
-        ssidEdit =  (EditText)view.findViewById(R.id.add_dummy_wifi_ssid);
+        ipEdit = view.findViewById(R.id.add_dummy_ip_address);
+        ssidEdit = view.findViewById(R.id.add_dummy_wifi_ssid);
         if(ssidEdit!=null) {
             ssidEdit.setText(AppConfig.getInstance().getDefaultSsid());
-            addButton = (Button)view.findViewById(R.id.add_dummy_camera_button);
+            addButton = view.findViewById(R.id.add_dummy_camera_button);
             addButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -355,7 +355,7 @@ public class AddCameraByWifiFragment extends Fragment implements CameraListCallb
             manualView.setVisibility(View.VISIBLE);
         }
 
-        scanLabel = (TextView) view.findViewById(R.id.add_camera_scanning_label);
+        scanLabel = view.findViewById(R.id.add_camera_scanning_label);
 
         // Without permission the fragment requests it and closes itself through resetState.
         // locationGranted then stays false, so onResume skips the Wi-Fi scan.

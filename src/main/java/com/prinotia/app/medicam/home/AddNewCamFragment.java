@@ -283,11 +283,11 @@ public class AddNewCamFragment extends Fragment implements DeviceListCallback {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_camera, container, false);
 
-        deviceListView = (ListView) view.findViewById(R.id.discovered_listview);
+        deviceListView = view.findViewById(R.id.discovered_listview);
 
 
         if(AppConfig.getInstance().isDeveloperMode()){
-            View footerView =  ((LayoutInflater)getLayoutInflater()).inflate(R.layout.add_camera_footer, null);
+            View footerView =  getLayoutInflater().inflate(R.layout.add_camera_footer, null);
             deviceListView.addFooterView(footerView);
         }
 
@@ -371,11 +371,11 @@ public class AddNewCamFragment extends Fragment implements DeviceListCallback {
             }
         });
 
-        ssidEdit =  (EditText)view.findViewById(R.id.add_dummy_wifi_ssid);
+        ssidEdit = view.findViewById(R.id.add_dummy_wifi_ssid);
         if(ssidEdit!=null) {
             ssidEdit.setText(AppConfig.getInstance().getDefaultSsid());
-            ipEdit = (EditText) view.findViewById(R.id.add_dummy_ip_address);
-            addButton = (Button) view.findViewById(R.id.add_dummy_camera_button);
+            ipEdit = view.findViewById(R.id.add_dummy_ip_address);
+            addButton = view.findViewById(R.id.add_dummy_camera_button);
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -398,7 +398,7 @@ public class AddNewCamFragment extends Fragment implements DeviceListCallback {
             manualView.setVisibility(View.VISIBLE);
         }
 
-        scanLabel = (TextView) view.findViewById(R.id.add_camera_scanning_label);
+        scanLabel = view.findViewById(R.id.add_camera_scanning_label);
 
         // Without permission the fragment requests it and closes itself. locationGranted then
         // stays false, so no scan is started below.

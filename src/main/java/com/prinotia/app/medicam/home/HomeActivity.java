@@ -38,7 +38,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         AppLog.log(TAG, "onCreate()");
 
         setContentView(R.layout.activity_home);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         AppConfig.getInstance().register(this);

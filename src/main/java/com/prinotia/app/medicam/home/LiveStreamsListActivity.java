@@ -102,14 +102,14 @@ public class LiveStreamsListActivity extends AppCompatActivity
         setContentView(R.layout.activity_live_streams);
 
         // Add Back button to toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AppConfig.getInstance().register(this);
 
-        shareCodeTextView = (TextView)findViewById(R.id.share_code_text_view);
+        shareCodeTextView = findViewById(R.id.share_code_text_view);
         RemoteStream savedStream = RemoteStream.getSavedStream();
         if (savedStream != null)
         {
@@ -127,7 +127,7 @@ public class LiveStreamsListActivity extends AppCompatActivity
             }
         });
 
-        streamListView = (ListView)findViewById(R.id.live_streams_listview);
+        streamListView = findViewById(R.id.live_streams_listview);
         streams = LiveStreamStore.getAll();
         // On first run with nothing saved, the demo share code is looked up; shareCodeCallback
         // adds it to the store when found.
@@ -139,8 +139,8 @@ public class LiveStreamsListActivity extends AppCompatActivity
         }
 
         // Live server address views.
-        serverTextView = (TextView)findViewById(R.id.live_server_text_view);
-        serverEditText = (EditText) findViewById(R.id.live_server_edit_text);
+        serverTextView = findViewById(R.id.live_server_text_view);
+        serverEditText = findViewById(R.id.live_server_edit_text);
 
         // Get last used server address.
         String lastServerAddress = ServerPrefs.getInstance().getServerAddress();
@@ -151,8 +151,8 @@ public class LiveStreamsListActivity extends AppCompatActivity
             serverEditText.setText(lastServerAddress);
         }
 
-        editServerButton = (Button)findViewById(R.id.live_server_edit_btn);
-        saveServerButton = (Button)findViewById(R.id.live_server_save_btn);
+        editServerButton = findViewById(R.id.live_server_edit_btn);
+        saveServerButton = findViewById(R.id.live_server_save_btn);
         editServerButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

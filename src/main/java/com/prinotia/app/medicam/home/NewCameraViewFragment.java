@@ -276,12 +276,12 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
 
         rootView = inflater.inflate(R.layout.fragment_new_camera_view, container, false);
 
-        image = (ImageView)rootView.findViewById(R.id.new_camera_view_image);
-        titleView = (TextView)rootView.findViewById(R.id.new_camera_view_title);
-        descView = (TextView)rootView.findViewById(R.id.new_camera_view_desc);
-        primaryButton = (Button)rootView.findViewById(R.id.new_camera_view_button1);
-        secondaryButton = (Button)rootView.findViewById(R.id.new_camera_view_button2);
-        switchModeButton = (Button)rootView.findViewById(R.id.new_camera_view_button3);
+        image = rootView.findViewById(R.id.new_camera_view_image);
+        titleView = rootView.findViewById(R.id.new_camera_view_title);
+        descView = rootView.findViewById(R.id.new_camera_view_desc);
+        primaryButton = rootView.findViewById(R.id.new_camera_view_button1);
+        secondaryButton = rootView.findViewById(R.id.new_camera_view_button2);
+        switchModeButton = rootView.findViewById(R.id.new_camera_view_button3);
 
         connectionPresenter = CameraConnectionManager.getInstance();
         // This fragment becomes the listener on the shared manager. camera may be null here, but

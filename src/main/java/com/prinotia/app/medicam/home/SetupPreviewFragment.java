@@ -170,7 +170,7 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int dispWidth = displayMetrics.widthPixels;
 
-        videoView = (VideoView)rootView.findViewById(R.id.setup_preview_video_view);
+        videoView = rootView.findViewById(R.id.setup_preview_video_view);
 
         // 16:9 preview slightly wider than the screen
         ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
@@ -178,10 +178,10 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
         layoutParams.width = dispWidth + 20;
         layoutParams.height = layoutParams.width * 9 / 16;
         videoView.setLayoutParams(layoutParams);
-        loadingLabel = (TextView)rootView.findViewById(R.id.setup_preview_loading_label);
-        resultLabel = (TextView)rootView.findViewById(R.id.setup_preview_result);
-        saveNameLayout = (LinearLayout)rootView.findViewById(R.id.setup_preview_save_name_layout);
-        cameraNameEdit = (EditText)rootView.findViewById(R.id.setup_preview_camera_name);
+        loadingLabel = rootView.findViewById(R.id.setup_preview_loading_label);
+        resultLabel = rootView.findViewById(R.id.setup_preview_result);
+        saveNameLayout = rootView.findViewById(R.id.setup_preview_save_name_layout);
+        cameraNameEdit = rootView.findViewById(R.id.setup_preview_camera_name);
         // Hides the soft keyboard whenever the name field loses focus.
         cameraNameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -255,7 +255,7 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
             {
                 View infoView = rootView.findViewById(R.id.setup_preview_camera_info_layout);
                 infoView.setVisibility(View.VISIBLE);
-                TextView tv = (TextView)rootView.findViewById(R.id.setup_preview_camera_ssid_ip);
+                TextView tv = rootView.findViewById(R.id.setup_preview_camera_ssid_ip);
                 tv.setText(camera.ssid + " / " + camera.ipAddress);
             }
         }

@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_ijkplayer);
 
-        videoView = (IjkVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener()
         {
             @Override
@@ -89,7 +89,7 @@ public class VideoPlayerActivity extends AppCompatActivity
             }
         });
 
-        closeButton = (ImageView)findViewById(R.id.close_button);
+        closeButton = findViewById(R.id.close_button);
         closeButton.getDrawable().clearColorFilter();
         closeButton.setOnTouchListener(new View.OnTouchListener()
         {
@@ -108,7 +108,7 @@ public class VideoPlayerActivity extends AppCompatActivity
                 return false;
             }
         });
-        bufferingTextView = (TextView)findViewById(R.id.buffering_text_view);
+        bufferingTextView = findViewById(R.id.buffering_text_view);
 
         // Compute full screen (landscape) size.
         Display display = getWindowManager().getDefaultDisplay();
