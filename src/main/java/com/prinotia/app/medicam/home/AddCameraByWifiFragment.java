@@ -342,7 +342,7 @@ public class AddCameraByWifiFragment extends Fragment implements CameraListCallb
 
         // Reuses the shared manager and constructs one only when none exists. The callback is
         // registered either way.
-        cameraManager = CameraConnectionManager.getInstance();;
+        cameraManager = CameraConnectionManager.getInstance();
         if(cameraManager == null)
             cameraManager = new CameraConnectionManager(getActivity(), getActivity().getApplicationContext(), handler, getFragmentManager());
 

@@ -412,7 +412,7 @@ public class AddNewCamFragment extends Fragment implements DeviceListCallback {
 
         // A new manager starts a fresh scan. An existing one supplies its current devices right
         // away without the name filter used in onDeviceListChanged, and then restarts its scan.
-        cameraManager = CameraConnectionManager.getInstance();;
+        cameraManager = CameraConnectionManager.getInstance();
         if(cameraManager == null) {
             cameraManager = new CameraConnectionManager(getActivity(), getActivity().getApplicationContext(), handler, getFragmentManager());
             cameraManager.setDeviceListCallback(this);

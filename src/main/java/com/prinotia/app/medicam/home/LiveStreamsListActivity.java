@@ -173,7 +173,7 @@ public class LiveStreamsListActivity extends AppCompatActivity
                 {
                     serverTextView.setText(serverAddress);
 
-                    if (android.util.Patterns.IP_ADDRESS.matcher(serverAddress).matches())
+                    if (Patterns.IP_ADDRESS.matcher(serverAddress).matches())
                     {
                         probeServer(serverAddress);
                     }
@@ -202,7 +202,7 @@ public class LiveStreamsListActivity extends AppCompatActivity
                         final LiveStream selected = streams.get(position);
                         // A row plays if its key was reported as owned, or if it is an intranet
                         // stream that is currently on; otherwise a notice is shown.
-                        if (selected != null && ownedStreamKeys.get(selected.key) != null || (streams.get(position).intranet == true && streams.get(position).isOn == true)){
+                        if (selected != null && ownedStreamKeys.get(selected.key) != null || (selected.intranet && selected.isOn)){
                             NetworkChecker.check(LiveStreamsListActivity.this, new NetworkChecker.NetworkCheckCallback() {
                                 @Override
                                 public void onNetworkAvailable() {
@@ -300,7 +300,7 @@ public class LiveStreamsListActivity extends AppCompatActivity
 
         // Probe last saved server.
         String lastServerAddress = ServerPrefs.getInstance().getServerAddress();
-        if (lastServerAddress != null && android.util.Patterns.IP_ADDRESS.matcher(lastServerAddress).matches()) {
+        if (lastServerAddress != null && Patterns.IP_ADDRESS.matcher(lastServerAddress).matches()) {
             probeServer(lastServerAddress);
         }
     }
@@ -395,18 +395,18 @@ public class LiveStreamsListActivity extends AppCompatActivity
                         // list is left as is.
                         if (streams.size() > 1 ){
                             // Move the demo stream to the end of the list.
-                            LiveStream tmp = new LiveStream();
+                            LiveStream demoStream = new LiveStream();
                             boolean swap = false;
                             for (int i = 0; i< streams.size();i++) {
                                 if (streams.get(i).title.equals("Fasmedo Live Demo")) {
-                                    tmp = streams.get(i);
+                                    demoStream = streams.get(i);
                                     streams.remove(i);
                                     swap = true;
                                     break;
                                 }
                             }
                             if (swap) {
-                                streams.add(tmp);
+                                streams.add(demoStream);
                             }
                         }
                         streamListView.setAdapter(new StreamListAdapter(context, streams, ownedStreamKeys));
@@ -491,13 +491,12 @@ public class LiveStreamsListActivity extends AppCompatActivity
     private void fetchStreamByShareCode(String shareCode)
     {
         // Kick off a background task to perform the api call.
-        final String _shareCode = shareCode;
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                LiveStreamApi.lookupShareCode(_shareCode, new LiveStreamApi.ShareCodeCallback()
+                LiveStreamApi.lookupShareCode(shareCode, new LiveStreamApi.ShareCodeCallback()
                 {
                     @Override
                     public void onResult(RemoteStream remoteStream, int error, Throwable ex)
@@ -510,7 +509,7 @@ public class LiveStreamsListActivity extends AppCompatActivity
                             {
                                 for (LiveStream stream : streams)
                                 {
-                                    if (_shareCode.equals(stream.shareCode))
+                                    if (shareCode.equals(stream.shareCode))
                                     {
                                         existingStream = stream;
                                         break;
@@ -545,8 +544,7 @@ public class LiveStreamsListActivity extends AppCompatActivity
         // Set current timestamp.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timestamp = formatter.format(new Date());
-        intranetStream.timestamp = timestamp;
+        intranetStream.timestamp = formatter.format(new Date());
 
         intranetStream.address = ipAddress;
         AppLog.log(TAG, "http://" + ipAddress + "/api/v1/streams");

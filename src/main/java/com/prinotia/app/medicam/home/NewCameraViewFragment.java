@@ -114,13 +114,11 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                     if (133 == connectionPresenter.getState() ||
                             257 == connectionPresenter.getState())
                     {
-                        str = "Please wait! Trying to reconnect...";
-                        descView.setText(str);
+                        descView.setText("Please wait! Trying to reconnect...");
                     }
                     else
                     {
-                        str = "Failed to connect, please try again!";
-                        descView.setText(str);
+                        descView.setText("Failed to connect, please try again!");
                     }
                     break;
 
@@ -145,8 +143,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                         }
                         else
                         {
-                            Message newMsg = handler.obtainMessage(11, msg.arg1 + 1, 0);
-                            handler.sendMessageDelayed(newMsg, 3000);
+                            handler.sendMessageDelayed(handler.obtainMessage(11, msg.arg1 + 1, 0), 3000);
                         }
 
                         break;
@@ -171,8 +168,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
      */
     private void scheduleStatusCheck(long delay)
     {
-        Message statusCheckMsg = handler.obtainMessage(3);
-        handler.sendMessageDelayed(statusCheckMsg, delay);
+        handler.sendMessageDelayed(handler.obtainMessage(3), delay);
     }
 
     /**
@@ -192,8 +188,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
         secondaryButton.setVisibility(View.INVISIBLE);
         switchModeButton.setVisibility(View.INVISIBLE);
 
-        Message statusCheckMsg = handler.obtainMessage(2);
-        handler.sendMessageDelayed(statusCheckMsg, delay);
+        handler.sendMessageDelayed(handler.obtainMessage(2), delay);
     }
 
     /**
@@ -338,8 +333,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                         // release the manager after 3 s.
                         if (saveOnJoin)
                         {
-                            Message newMsg = handler.obtainMessage(11, 0, 0);
-                            handler.sendMessageDelayed(newMsg, 3000);
+                            handler.sendMessageDelayed(handler.obtainMessage(11, 0, 0), 3000);
                         }
                         else
                         {
@@ -367,7 +361,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                 }
                 else if (connected)
                 {
-                    NewCameraViewFragment.this.showPasscodeDialog();
+                    showPasscodeDialog();
                 }
                 else
                 {
@@ -376,8 +370,6 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                 }
             }
         });
-
-        AppConfig.getInstance().isDirectConnectMode();
 
         return rootView;
     }
@@ -555,8 +547,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
 
                         // Code 10 clicks the secondary button. With connected true and joined
                         // false, that calls connectWithPasscode and starts the SSID polling.
-                        Message msg = handler.obtainMessage(10);
-                        msg.sendToTarget();
+                        handler.obtainMessage(10).sendToTarget();
                     }
                     else
                     {
@@ -638,15 +629,13 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
     {
         // Set here as well, so the mode button goes back even before message 5 is handled.
         canGoBack = true;
-        Message msg = handler.obtainMessage(5);
-        msg.sendToTarget();
+        handler.obtainMessage(5).sendToTarget();
     }
 
     @Override
     public void onConnectingProgress(int step)
     {
-        Message msg = handler.obtainMessage(1, step, 0);
-        msg.sendToTarget();
+        handler.obtainMessage(1, step, 0).sendToTarget();
     }
 
     @Override

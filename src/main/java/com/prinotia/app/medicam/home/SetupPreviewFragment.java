@@ -63,8 +63,7 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
                     {
                         dotCount = (dotCount + 1) % 4;
                         loadingLabel.setText(dotCount + R.string.setup_preview_loading_dot);
-                        Message newMsg = dotHandler.obtainMessage(9);
-                        dotHandler.sendMessageDelayed(newMsg, 300);
+                        dotHandler.sendMessageDelayed(dotHandler.obtainMessage(9), 300);
                     }
                     break;
             }

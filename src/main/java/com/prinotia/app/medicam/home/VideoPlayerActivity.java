@@ -112,7 +112,7 @@ public class VideoPlayerActivity extends AppCompatActivity
 
         // Compute full screen (landscape) size.
         Display display = getWindowManager().getDefaultDisplay();
-        android.graphics.Point size = new android.graphics.Point();
+        Point size = new Point();
         display.getSize(size);
         int width = size.x;
         int height = size.y;
@@ -120,7 +120,7 @@ public class VideoPlayerActivity extends AppCompatActivity
         // If (portrait mode) shrink frame to 16:9 size.
         if (width <= height)
         {
-            android.widget.FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)videoView.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)videoView.getLayoutParams();
             layoutParams.width = width;
             layoutParams.height = width * 9 / 16;  // Set video Y dimension for 16:9 aspect ratio.
             videoView.setLayoutParams(layoutParams);
