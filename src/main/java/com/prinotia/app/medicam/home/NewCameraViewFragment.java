@@ -47,7 +47,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
     private Button secondaryButton;
     private Button switchModeButton;
     private View backButtonLayout;
-    private CameraConnectionManager connectionPresenter;
+    private CameraConnectionManager cameraManager;
     private boolean connected = false;
     private boolean joined = false;
     private boolean wifiConnected = false;
@@ -84,7 +84,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                     break;
 
                 case 2:
-                    releasePresenter();
+                    releaseCameraManager();
                     break;
 
                 case 3:
@@ -111,8 +111,8 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
 
                     // The two listed manager states get the reconnect text. Any other state
                     // reports failure.
-                    if (133 == connectionPresenter.getState() ||
-                            257 == connectionPresenter.getState())
+                    if (133 == cameraManager.getState() ||
+                            257 == cameraManager.getState())
                     {
                         descView.setText("Please wait! Trying to reconnect...");
                     }
@@ -139,7 +139,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                         // A null SSID or a different network counts as not joined yet.
                         if (null != currentSsid && currentSsid.equals(camera.ssid))
                         {
-                            connectionPresenter.saveCamera(camera.id);
+                            cameraManager.saveCamera(camera.id);
                         }
                         else
                         {
@@ -254,9 +254,9 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
         }
     }
 
-    private void releasePresenter()
+    private void releaseCameraManager()
     {
-        connectionPresenter.release();
+        cameraManager.release();
     }
 
     @Override
@@ -278,11 +278,11 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
         secondaryButton = rootView.findViewById(R.id.new_camera_view_button2);
         switchModeButton = rootView.findViewById(R.id.new_camera_view_button3);
 
-        connectionPresenter = CameraConnectionManager.getInstance();
+        cameraManager = CameraConnectionManager.getInstance();
         // This fragment becomes the listener on the shared manager. camera may be null here, but
         // later click and update paths dereference it.
-        connectionPresenter.setConnectionListener(this);
-        camera = connectionPresenter.getSelectedCamera();
+        cameraManager.setConnectionListener(this);
+        camera = cameraManager.getSelectedCamera();
 
         if (null != camera)
         {
@@ -306,7 +306,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
             {
                 // Makes the next onResume schedule a status check after 200 ms, which leads back.
                 pendingPreview = true;
-                connectionPresenter.requestConnect();
+                cameraManager.requestConnect();
             }
         });
 
@@ -319,15 +319,15 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                 // join its WiFi with the passcode. Not connected: scan networks again.
                 if (connected)
                 {
-                    connectionPresenter.stopStatusCheck();
+                    cameraManager.stopStatusCheck();
 
                     if (joined)
                     {
-                        connectionPresenter.connect(camera.ssid, camera.ipAddress);
+                        cameraManager.connect(camera.ssid, camera.ipAddress);
                     }
                     else
                     {
-                        connectionPresenter.connectWithPasscode(camera.ssid, camera.passcode, saveOnJoin);
+                        cameraManager.connectWithPasscode(camera.ssid, camera.passcode, saveOnJoin);
 
                         // When saving, poll the SSID to save after the join. Otherwise reset and
                         // release the manager after 3 s.
@@ -343,7 +343,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                 }
                 else
                 {
-                    connectionPresenter.startScan();
+                    cameraManager.startScan();
                 }
             }
         });
@@ -365,7 +365,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                 }
                 else
                 {
-                    connectionPresenter.disconnect();
+                    cameraManager.disconnect();
                     scheduleStatusCheck(1000);
                 }
             }
@@ -402,9 +402,9 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
      */
     public void pausePreview()
     {
-        if (null != connectionPresenter)
+        if (null != cameraManager)
         {
-            connectionPresenter.pause();
+            cameraManager.pause();
         }
 
         if (null != listener && resumed)
@@ -447,7 +447,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                 }
                 else
                 {
-                    connectionPresenter.showToast("Invalid passcode, please try again!", true);
+                    cameraManager.showToast("Invalid passcode, please try again!", true);
                 }
             }
         });
@@ -457,7 +457,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
 
     private void startDirectConnect()
     {
-        connectionPresenter.connectDirect();
+        cameraManager.connectDirect();
         // After 1 s the fragment pauses the manager and goes back.
         scheduleStatusCheck(1000);
     }
@@ -520,7 +520,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                     {
                         secondaryButton.setText("");
                         this.descView.setText("Joined successfully, saving Camera for quick connection next time...");
-                        connectionPresenter.saveCamera(camera.id);
+                        cameraManager.saveCamera(camera.id);
                     }
                     else
                     {
@@ -533,7 +533,7 @@ public class NewCameraViewFragment extends Fragment implements CameraConnectionL
                     // With no passcode in the response, the manager is asked for one.
                     if (null == responseCam.passcode)
                     {
-                        connectionPresenter.requestPasscode();
+                        cameraManager.requestPasscode();
                     }
                     else
                     {

@@ -44,7 +44,7 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
     private EditText cameraNameEdit;
     private LinearLayout saveNameLayout;
     private String tag = "SetupPreviewFragment";
-    CameraConnectionManager presenter;
+    CameraConnectionManager cameraManager;
     private int dotCount = 0;
     private boolean loadingDone = false;
 
@@ -77,7 +77,7 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
      */
     private void loadCameraName()
     {
-        DiscoveredCamera camera = presenter.getSelectedCamera();
+        DiscoveredCamera camera = cameraManager.getSelectedCamera();
 
         if (null != camera)
         {
@@ -201,15 +201,15 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
             @Override
             public void onClick(View view)
             {
-                presenter.saveCameraName(cameraNameEdit.getText().toString());
+                cameraManager.saveCameraName(cameraNameEdit.getText().toString());
             }
         });
 
-        // Must be set before onResume and onDestroy, which call the presenter without a null
+        // Must be set before onResume and onDestroy, which call the manager without a null
         // check.
-        presenter = CameraConnectionManager.getInstance();
-        presenter.setPreviewListener(this);
-        DiscoveredCamera camera = presenter.getSelectedCamera();
+        cameraManager = CameraConnectionManager.getInstance();
+        cameraManager.setPreviewListener(this);
+        DiscoveredCamera camera = cameraManager.getSelectedCamera();
 
         if (null != camera)
         {
@@ -267,7 +267,7 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
     {
         AppLog.d(tag, "onDestroy");
         // The preview is started on every resume and stopped only here.
-        presenter.stopPreview();
+        cameraManager.stopPreview();
         super.onDestroy();
     }
 
@@ -292,7 +292,7 @@ public class SetupPreviewFragment extends Fragment implements PreviewListener
         }
 
         super.onResume();
-        presenter.startPreview(videoView);
+        cameraManager.startPreview(videoView);
         // Starts the dot animation, replacing a loop left from an earlier resume. Once loadingDone
         // is set, the message does nothing.
         dotHandler.removeMessages(9);
