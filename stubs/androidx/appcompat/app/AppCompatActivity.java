@@ -1,5 +1,6 @@
-// Stand-in for androidx.appcompat's AppCompatActivity (not served here): the framework Activity
-// with a support fragment manager and the framework action bar.
+// Stand-in for androidx.appcompat's AppCompatActivity (served as an AAR, which this Maven build
+// does not unpack): the framework Activity with a support fragment manager and the framework action
+// bar.
 package androidx.appcompat.app;
 
 import android.app.ActionBar;

@@ -1,4 +1,5 @@
-// Stand-in for androidx.appcompat's Toolbar (not served here): the framework Toolbar.
+// Stand-in for androidx.appcompat's Toolbar (served as an AAR, which this Maven build does not
+// unpack): the framework Toolbar.
 package androidx.appcompat.widget;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment's Fragment (not served here): the lifecycle methods that
-// FragmentManager drives, and the host accessors.
+// Stand-in for androidx.fragment's Fragment (served as an AAR, which this Maven build does not
+// unpack): the lifecycle methods that FragmentManager drives, and the host accessors.
 package androidx.fragment.app;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
-// Stand-in for androidx.fragment's FragmentManager (not served here): a small fragment host. The
-// shown fragment is the top of the stack; commits and pops run later on the main looper.
+// Stand-in for androidx.fragment's FragmentManager (served as an AAR, which this Maven build does
+// not unpack): a small fragment host. The shown fragment is the top of the stack; commits and pops
+// run later on the main looper.
 package androidx.fragment.app;
 
 import android.os.Handler;

@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment's FragmentTransaction (not served here): one replace, an optional
-// back-stack entry, committed later on the main looper.
+// Stand-in for androidx.fragment's FragmentTransaction (served as an AAR, which this Maven build
+// does not unpack): one replace, an optional back-stack entry, committed later on the main looper.
 package androidx.fragment.app;
 
 public class FragmentTransaction

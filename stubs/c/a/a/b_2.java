@@ -1,5 +1,5 @@
-// Stand-in for the dialog library's button kind (not served here; its shrunk names are kept
-// because the callers use them).
+// Stand-in for the dialog library's button kind (its support-library dependencies are not served
+// here; its shrunk names are kept because the callers use them).
 package c.a.a;
 
 public enum b_2

@@ -1,6 +1,6 @@
-// Stand-in for the dialog library's dialog (not served here; its shrunk names are kept because
-// the callers use them). The builder makes a framework AlertDialog, with an input field when
-// an input callback is given.
+// Stand-in for the dialog library's dialog (its support-library dependencies are not served here;
+// its shrunk names are kept because the callers use them). The builder makes a framework
+// AlertDialog, with an input field when an input callback is given.
 package c.a.a;
 
 import android.app.AlertDialog;

@@ -120,8 +120,6 @@ public class CameraConnectionManager
         deviceListCallback = callback;
     }
 
-    // ---- BLE device scan ----
-
     private final ScanCallback scanCallback = new ScanCallback()
     {
         @Override
@@ -234,8 +232,6 @@ public class CameraConnectionManager
         }
         statusCharacteristic = null;
     }
-
-    // ---- Camera link ----
 
     public void connectBleCamera(BluetoothDevice device)
     {
@@ -483,8 +479,6 @@ public class CameraConnectionManager
         });
     }
 
-    // ---- Wi-Fi and screens ----
-
     /**
      * Joins the camera's network; an open network when there is no passcode.
      */
@@ -565,15 +559,13 @@ public class CameraConnectionManager
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    private void openFragment(Fragment fragment)
+    public void openFragment(Fragment fragment)
     {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.launch_setting_frame, fragment);
         transaction.addToBackStack(fragment.getClass().getSimpleName());
         transaction.commit();
     }
-
-    // ---- Preview ----
 
     public void startPreview(VideoView videoView)
     {
@@ -618,8 +610,6 @@ public class CameraConnectionManager
     {
         Toast.makeText(context, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
-
-    // ---- Selection ----
 
     /**
      * A camera saved before gets its saved name.

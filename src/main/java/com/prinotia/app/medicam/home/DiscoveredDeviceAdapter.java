@@ -12,7 +12,7 @@ import com.prinotia.app.medicam.model.DiscoveredCamera;
 import java.util.List;
 
 /**
- * One row a discovered camera, showing its display name.
+ * One row per discovered camera, showing its display name.
  */
 public class DiscoveredDeviceAdapter extends BaseAdapter
 {

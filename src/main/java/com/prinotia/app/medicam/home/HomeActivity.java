@@ -8,8 +8,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.prinotia.app.medicam.R;
 import com.prinotia.app.medicam.model.DiscoveredCamera;
@@ -57,7 +55,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
             @Override
             public void onClick(View v)
             {
-                showFragment(new AddCameraByWifiFragment());
+                cameraManager.openFragment(new AddCameraByWifiFragment());
             }
         });
         findViewById(R.id.home_live_streams_btn).setOnClickListener(new View.OnClickListener()
@@ -77,14 +75,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
         }
     }
 
-    private void showFragment(Fragment fragment)
-    {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.launch_setting_frame, fragment);
-        transaction.addToBackStack(fragment.getClass().getSimpleName());
-        transaction.commit();
-    }
-
     @Override
     public boolean handleMessage(Message msg)
     {
@@ -94,7 +84,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationListene
             cameraManager.setSelectedCamera((DiscoveredCamera)msg.obj);
             NewCameraViewFragment fragment = new NewCameraViewFragment();
             fragment.setSaveOnJoin(true);
-            showFragment(fragment);
+            cameraManager.openFragment(fragment);
             cameraManager.openSelectedCamera();
             return true;
         }

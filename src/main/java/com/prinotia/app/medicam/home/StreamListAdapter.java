@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * One row a saved stream: its title, its state and a remove control.
+ * One row per saved stream: its title, its state and a remove control.
  */
 public class StreamListAdapter extends BaseAdapter
 {
